@@ -116,7 +116,7 @@ public class AppServicesPlugin extends Plugin {
         .put("versionCode", 18)
         .put("versionName", "0.10.0")
         .put("protocol", 1)
-        .put("apiOrigin", "https://app-api.example")
+        .put("apiOrigin", BuildConfig.API_ORIGIN)
         .put(
           "capabilities",
           JSArray.from(

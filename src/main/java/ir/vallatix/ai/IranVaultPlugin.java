@@ -4,10 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
 
@@ -20,16 +18,13 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
 
 /**
  * Encrypted key-value store for allowlisted names, using an Android Keystore AES-GCM key. It also
@@ -58,7 +53,7 @@ public class IranVaultPlugin extends Plugin {
     /**
      * The key is created on first use and stays in the Keystore.
      */
-    private SecretKey secret() throws Exception {
+    static synchronized SecretKey secret() throws Exception {
         final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
 
@@ -82,30 +77,15 @@ public class IranVaultPlugin extends Plugin {
         return (SecretKey) keyStore.getKey(ALIAS, null);
     }
 
-    private SharedPreferences storage() {
-        return getContext().getSharedPreferences("whale.encrypted", Context.MODE_PRIVATE);
-    }
-
     @PluginMethod
     public void get(PluginCall call) {
         try {
-            final String name = key(call);
-            // A missing entry resolves with an empty object that has no "value".
-            final String payload = storage().getString(name, null);
+            // A missing entry resolves with an empty object that has no "value". A malformed
+            // payload or a failed tag makes the call reject.
+            final String value = SecureStore.get(getContext(), key(call));
             final JSObject result = new JSObject();
 
-            if (payload != null) {
-                // The payload is base64(IV):base64(ciphertext with tag). A malformed payload or a
-                // failed tag makes the call reject.
-                final String[] parts = payload.split(":", 2);
-                final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-
-                cipher.init(Cipher.DECRYPT_MODE, secret(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
-                // The entry name is authenticated data, so a payload copied under another name
-                // fails to decrypt.
-                cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
-                result.put("value", new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8));
-            }
+            if (value != null) result.put("value", value);
 
             call.resolve(result);
         } catch (Exception error) {
@@ -123,19 +103,7 @@ public class IranVaultPlugin extends Plugin {
 
             if (value == null || value.length() > limit) throw new IllegalArgumentException();
 
-            final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // No IV is passed. The Keystore picks a fresh random one, which is read back with
-            // getIV().
-            cipher.init(Cipher.ENCRYPT_MODE, secret());
-            cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
-
-            final String payload = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
-                    + ":"
-                    + Base64.encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-
-            // commit() is synchronous, so a failed write rejects instead of being lost.
-            if (!storage().edit().putString(name, payload).commit()) throw new IllegalStateException();
-
+            SecureStore.set(getContext(), name, value);
             call.resolve();
         } catch (Exception error) {
             call.reject("secure_storage_unavailable");
@@ -145,7 +113,7 @@ public class IranVaultPlugin extends Plugin {
     @PluginMethod
     public void remove(PluginCall call) {
         try {
-            if (!storage().edit().remove(key(call)).commit()) throw new IllegalStateException();
+            SecureStore.set(getContext(), key(call), null);
 
             call.resolve();
         } catch (Exception error) {
