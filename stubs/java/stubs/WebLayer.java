@@ -16,8 +16,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,14 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(WebView.class)
 public class WebLayer extends ShadowWebView {
     private static final String REPLY = "window.Capacitor.fromNative(";
-    private static final BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<>();
+    private static final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         if (script.startsWith(REPLY)) {
             try {
-                replies.add(new JSONObject(script.substring(REPLY.length(), script.length() - 1)));
+                received.add(new JSONObject(script.substring(REPLY.length(), script.length() - 1)));
             } catch (Exception error) {
                 throw new IllegalStateException(error);
             }
@@ -51,7 +52,7 @@ public class WebLayer extends ShadowWebView {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.135";
         setCurrentWebViewPackage(webView);
-        replies.clear();
+        received.clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -61,24 +62,30 @@ public class WebLayer extends ShadowWebView {
         ((MessageHandler) page.getJavascriptInterface("androidBridge")).postMessage(message);
     }
 
-    /** The next reply or event the bridge sends back, or null after the timeout. */
-    public static JSONObject next(long millis) throws InterruptedException {
+    /** Every reply and event sent back since the start, in order. */
+    public static List<JSONObject> received() {
+        return received;
+    }
+
+    /** Idles the main looper until count replies or events for the callback have come, or the time is up. */
+    public static List<JSONObject> replies(String callbackId, int count, long millis) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + millis;
-        JSONObject reply;
-        while ((reply = replies.poll()) == null && System.currentTimeMillis() < deadline) {
+        List<JSONObject> found;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
+            found = received.stream().filter(reply -> callbackId.equals(reply.optString("callbackId"))).collect(Collectors.toList());
+            if (found.size() >= count) break;
             Thread.sleep(5);
-        }
-        return reply;
+        } while (System.currentTimeMillis() < deadline);
+        return found;
     }
 
     /** Posts a call and gives its reply. */
     public static JSONObject call(MainActivity activity, String plugin, String method, JSONObject options) throws Exception {
         final String id = String.valueOf(System.nanoTime());
         post(activity, new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method).put("options", options).toString());
-        for (JSONObject reply; (reply = next(20_000)) != null; ) {
-            if (id.equals(reply.optString("callbackId"))) return reply;
-        }
-        throw new AssertionError("no reply to " + plugin + "." + method);
+        final List<JSONObject> replies = replies(id, 1, 20_000);
+        if (replies.isEmpty()) throw new AssertionError("no reply to " + plugin + "." + method);
+        return replies.get(0);
     }
 }

@@ -3,17 +3,21 @@ package ir.vallatix.ai;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.PlayServices;
 import stubs.WebLayer;
 
 /**
  * Starts MainActivity under Robolectric (the host here), then hands each bridge message of the file
  * named by -Dmessages to the bridge, one JSON a line, as the web layer does, and prints each reply and
- * event that comes back. Run with: mvn -q test -Dtest=Start -Dmessages=FILE
+ * event that comes back. A line {"sms": "..."} has the stand-in for Play services deliver that SMS
+ * instead. Run with: mvn -q test -Dtest=Start -Dmessages=FILE
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -22,17 +26,19 @@ public class Start {
     public void run() throws Exception {
         final MainActivity activity = WebLayer.start();
 
+        int printed = 0;
+
         for (String line : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
             if (line.isBlank()) continue;
             final JSONObject message = new JSONObject(line);
             System.out.println("> " + line);
-            WebLayer.post(activity, line);
+            // {"sms": "..."} is Play services' part: the SMS Retriever broadcast of a received SMS.
+            if (message.has("sms")) PlayServices.deliver(activity, CommonStatusCodes.SUCCESS, message.getString("sms"));
+            else WebLayer.post(activity, line);
             // addListener keeps its callback for later events and sends nothing back now.
-            if (message.optString("methodName").equals("addListener")) continue;
-            for (JSONObject reply; (reply = WebLayer.next(20_000)) != null; ) {
-                System.out.println("< " + reply);
-                if (reply.optString("callbackId").equals(message.optString("callbackId"))) break;
-            }
+            if (message.has("sms")) WebLayer.replies("", 1, 1_000);
+            else if (!message.optString("methodName").equals("addListener")) WebLayer.replies(message.getString("callbackId"), 1, 20_000);
+            for (; printed < WebLayer.received().size(); printed++) System.out.println("< " + WebLayer.received().get(printed));
         }
     }
 }
