@@ -1,6 +1,10 @@
 package stubs;
 
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -11,11 +15,13 @@ import ir.vallatix.ai.MainActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -45,13 +51,35 @@ public class WebLayer extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
-    /** Starts the app as the launcher does, with the device's Keystore and WebView in place. */
+    /**
+     * Starts the app as the launcher does, on a device with its Keystore, WebView and installed app's
+     * signing certificate in place, and the backend stand-in running.
+     */
     public static MainActivity start() {
         AndroidKeyStore.install();
         final PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.135";
         setCurrentWebViewPackage(webView);
+        // Robolectric creates no manifest providers: this does the host's part, so that WorkManager's
+        // startup provider initialises it.
+        try {
+            // Each start is a new process: singletons that an earlier start left in this JVM go.
+            for (String[] field : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
+                final Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            }
+            Backend.start();
+            final Context context = RuntimeEnvironment.getApplication();
+            Release.install(context, Release.PUBLISHER);
+            for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
         received.clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
