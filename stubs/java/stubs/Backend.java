@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
@@ -41,6 +42,9 @@ public final class Backend extends Dispatcher {
     public static volatile Release release;
     /** The policy's download_url; a test may point it elsewhere. */
     public static volatile String downloadUrl;
+    /** Whether the update host answers Range with 206, and how slowly it sends (ms per KiB); a test may set them. */
+    public static volatile boolean ranges;
+    public static volatile long slowness;
     /** Runs while the backend takes a batch of events; a test may set it. */
     public static volatile Runnable onEvents = () -> {};
     private static MockWebServer server;
@@ -69,6 +73,8 @@ public final class Backend extends Dispatcher {
         for (String session : sessions.keySet()) inboxes.put(session, sessions.getJSONObject(session));
         events.clear();
         onEvents = () -> {};
+        ranges = true;
+        slowness = 0;
         release = published;
         downloadUrl = "https://updates.example/releases/release.apk";
     }
@@ -129,7 +135,7 @@ public final class Backend extends Dispatcher {
         if (!request.getPath().equals("/releases/release.apk")) return new MockResponse().setResponseCode(404);
         final byte[] apk = Files.readAllBytes(file.toPath());
         final String range = request.getHeader("Range");
-        if (range == null) return new MockResponse().setBody(new Buffer().write(apk));
+        if (range == null || !ranges) return new MockResponse().setBody(new Buffer().write(apk)).throttleBody(1024, slowness, TimeUnit.MILLISECONDS);
         final int from = Integer.parseInt(range.replaceAll("^bytes=(\\d+)-$", "$1"));
         return new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length)
                 .setBody(new Buffer().write(apk, from, apk.length - from));
