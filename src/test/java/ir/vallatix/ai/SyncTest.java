@@ -2,6 +2,7 @@ package ir.vallatix.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.OneTimeWorkRequest;
@@ -56,6 +58,13 @@ public class SyncTest {
         return raw == null ? new JSONArray() : new JSONArray(raw);
     }
 
+    /** Calls sync and waits for the work that it schedules to run. */
+    private JSONObject sync() throws Exception {
+        final JSONObject reply = call("sync", "{}");
+        assertTrue(Await.until(() -> WorkManager.getInstance(app).getWorkInfosForUniqueWork("iran-inbox-now").get().get(0).getState().isFinished()));
+        return reply;
+    }
+
     private WorkInfo.State runWorker() throws Exception {
         final OneTimeWorkRequest work = OneTimeWorkRequest.from(AppSyncWorker.class);
         WorkManager.getInstance(app).enqueue(work);
@@ -92,7 +101,7 @@ public class SyncTest {
         assertEquals(0, call("inbox", "{}").getJSONObject("data").getInt("unread"));
         call("event", "{\"name\":\"message_sent\"}");
 
-        assertTrue(call("sync", "{}").getBoolean("success"));
+        assertTrue(sync().getBoolean("success"));
         assertEquals(Backend.inboxes.get("demo-session").toString(), call("inbox", "{}").getJSONObject("data").toString());
         assertTrue(Backend.events.stream().anyMatch(event -> event.optString("name").equals("message_sent")));
         assertEquals(0, queue().length());
@@ -102,7 +111,7 @@ public class SyncTest {
     public void withoutSessionEventsAreStillSent() throws Exception {
         WebLayer.call(app, "IranVault", "remove", new JSONObject().put("key", "session"));
 
-        call("sync", "{}");
+        sync();
         assertTrue(Backend.events.stream().anyMatch(event -> event.optString("name").equals("app_first_open")));
         assertEquals(0, queue().length());
     }
@@ -143,7 +152,10 @@ public class SyncTest {
 
     @Test
     public void logoutClearsEverything() throws Exception {
+        // Offline for WorkManager, so that no scheduled run comes after the logout.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         call("sync", "{}");
+        assertNotNull(SecureStore.get(app, "inbox"));
         final String analytics = SecureStore.get(app, "analytics_session");
         app.getSystemService(NotificationManager.class).notify(420, new Notification());
 
@@ -197,11 +209,11 @@ public class SyncTest {
     }
 
     @Test
-    public void workerRevokesASessionTheBackendRefuses() throws Exception {
+    public void workThatSyncSchedulesRevokesASessionTheBackendRefuses() throws Exception {
         session("expired-session");
         SecureStore.set(app, "inbox", "{}");
 
-        assertEquals(WorkInfo.State.FAILED, runWorker());
+        sync();
         assertNull(SecureStore.get(app, "session"));
         assertNull(SecureStore.get(app, "inbox"));
     }
