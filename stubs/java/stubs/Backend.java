@@ -109,6 +109,7 @@ public final class Backend extends Dispatcher {
                 final JSONArray accepted = new JSONArray();
                 for (int index = 0; index < sent.length(); index++) {
                     events.add(sent.getJSONObject(index));
+                    System.out.println("backend: kept event " + sent.getJSONObject(index).optString("name"));
                     accepted.put(sent.getJSONObject(index).getString("id"));
                 }
                 return json(new JSONObject().put("accepted", accepted));

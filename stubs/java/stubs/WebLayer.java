@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the app's web layer, the page in the WebView (a renderer this machine lacks): it posts
  * bridge messages through the androidBridge JavaScript interface, as the page's script does, and takes
- * each reply and event that the bridge sends back with window.Capacitor.fromNative(...).
+ * each reply and event that the bridge sends back with window.Capacitor.fromNative(...). Its start also
+ * does the host's part of starting the app.
  */
 @Implements(WebView.class)
 public class WebLayer extends ShadowWebView {
@@ -59,14 +60,21 @@ public class WebLayer extends ShadowWebView {
      * signing certificate in place, and the backend stand-in running.
      */
     public static MainActivity start() {
-        AndroidKeyStore.install();
-        final PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "131.0.6778.135";
-        setCurrentWebViewPackage(webView);
-        // Robolectric creates no manifest providers: this does the host's part, so that WorkManager's
-        // startup provider initialises it.
         try {
+            AndroidKeyStore.install();
+            Backend.start();
+            final Context context = RuntimeEnvironment.getApplication();
+            Release.install(context, Release.PUBLISHER);
+            final PackageInfo webView = new PackageInfo();
+            webView.packageName = "com.google.android.webview";
+            webView.versionName = "131.0.6778.135";
+            setCurrentWebViewPackage(webView);
+            // The device is online on a validated network, as WorkManager's network constraint asks.
+            final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+            final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
             // Each start is a new process: singletons that an earlier start left in this JVM go.
             for (String[] field : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
                     {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
@@ -74,15 +82,8 @@ public class WebLayer extends ShadowWebView {
                 singleton.setAccessible(true);
                 singleton.set(null, null);
             }
-            Backend.start();
-            final Context context = RuntimeEnvironment.getApplication();
-            Release.install(context, Release.PUBLISHER);
-            // The device is online on a validated network, as WorkManager's network constraint asks.
-            final ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-            final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+            // Robolectric creates no manifest providers: this does the host's part, so that WorkManager's
+            // startup provider initialises it.
             for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
             }
