@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 target=target
 capacitor=node_modules/@capacitor/android/capacitor/src/main
 rm -rf "$target/res" "$target/generated-sources/r"
-mkdir -p "$target/res" "$target/generated-sources/r" "$target/classes" "$target/test-classes" "$target/test-classes/com/android/tools"
+mkdir -p "$target/res" "$target/generated-sources/r" "$target/classes" "$target/test-classes/com/android/tools"
 args=(-S src/main/res -S "$capacitor/res")
 packages=com.getcapacitor.android
 for aar in "$target"/aar/*.aar "$target"/test-aar/*.aar; do

@@ -1,6 +1,5 @@
 package stubs;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -108,9 +107,10 @@ public final class Backend extends Dispatcher {
                 final JSONArray sent = new JSONObject(request.getBody().readUtf8()).getJSONArray("events");
                 final JSONArray accepted = new JSONArray();
                 for (int index = 0; index < sent.length(); index++) {
-                    events.add(sent.getJSONObject(index));
-                    System.out.println("backend: kept event " + sent.getJSONObject(index).optString("name"));
-                    accepted.put(sent.getJSONObject(index).getString("id"));
+                    final JSONObject event = sent.getJSONObject(index);
+                    events.add(event);
+                    System.out.println("backend: kept event " + event.optString("name"));
+                    accepted.put(event.getString("id"));
                 }
                 return json(new JSONObject().put("accepted", accepted));
             }
@@ -132,9 +132,8 @@ public final class Backend extends Dispatcher {
 
     /** The release APK, whole (200) or from the Range's first byte (206 with Content-Range). */
     private static MockResponse download(RecordedRequest request) throws Exception {
-        final File file = release.file;
         if (!request.getPath().equals("/releases/release.apk")) return new MockResponse().setResponseCode(404);
-        final byte[] apk = Files.readAllBytes(file.toPath());
+        final byte[] apk = Files.readAllBytes(release.file.toPath());
         final String range = request.getHeader("Range");
         if (range == null || !ranges) return new MockResponse().setBody(new Buffer().write(apk)).throttleBody(1024, slowness, TimeUnit.MILLISECONDS);
         final int from = Integer.parseInt(range.replaceAll("^bytes=(\\d+)-$", "$1"));
