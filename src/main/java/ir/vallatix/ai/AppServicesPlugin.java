@@ -112,9 +112,9 @@ public class AppServicesPlugin extends Plugin {
   public void info(PluginCall call) {
     call.resolve(
       new JSObject()
-        .put("channel", "direct")
-        .put("versionCode", 18)
-        .put("versionName", "0.10.0")
+        .put("channel", BuildConfig.DISTRIBUTION)
+        .put("versionCode", BuildConfig.VERSION_CODE)
+        .put("versionName", BuildConfig.VERSION_NAME)
         .put("protocol", 1)
         .put("apiOrigin", BuildConfig.API_ORIGIN)
         .put(
@@ -144,7 +144,7 @@ public class AppServicesPlugin extends Plugin {
         String previous = SecureStore.get(getContext(), "installed_version");
         // This must match versionCode in info and the version in the policy key and request, or
         // every launch looks like an update.
-        String current = String.valueOf(18);
+        String current = String.valueOf(BuildConfig.VERSION_CODE);
         // Drop downloaded update files older than a week
         File[] staged = new File(getContext().getCacheDir(), "updates").listFiles();
         // listFiles returns null when the directory does not exist.
@@ -397,7 +397,7 @@ public class AppServicesPlugin extends Plugin {
 
   @PluginMethod
   public void requestReview(PluginCall call) {
-    String channel = "direct";
+    String channel = BuildConfig.DISTRIBUTION;
     // No store package is set for this build, so reviews are unavailable
     String target = "";
     if (target.isEmpty()) {

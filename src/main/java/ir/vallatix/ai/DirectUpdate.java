@@ -151,7 +151,7 @@ final class DirectUpdate {
                 ? archive.getLongVersionCode()
                 : archive.versionCode;
 
-        ReleaseGuards.identity(context.getPackageName(), archive.packageName, 18L, versionCode, policy.getLong("version_code"));
+        ReleaseGuards.identity(context.getPackageName(), archive.packageName, BuildConfig.VERSION_CODE, versionCode, policy.getLong("version_code"));
     }
 
     /**
@@ -165,11 +165,9 @@ final class DirectUpdate {
         if (size < 1L || size > 200L * 1024L * 1024L) throw new SecurityException();
 
         final HttpUrl url = HttpUrl.get(policy.getString("download_url"));
-        final String configuredHosts = "";
-        final String configuredHost = HttpUrl.get("https://updates.example").host();
-        final Set<String> hosts = new HashSet<>(Arrays.asList(configuredHosts.split(",")));
+        final Set<String> hosts = new HashSet<>(Arrays.asList(BuildConfig.DOWNLOAD_HOSTS.split(",")));
 
-        hosts.add(configuredHost);
+        hosts.add(HttpUrl.get("https://updates.example").host());
 
         if (!"https".equals(url.scheme()) 
                 || !url.username().isEmpty()
