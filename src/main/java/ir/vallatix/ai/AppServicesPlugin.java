@@ -1,7 +1,10 @@
 package ir.vallatix.ai;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -34,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-@CapacitorPlugin(name = "AppServices", permissions = @Permission(alias = "notifications", strings = "android.permission.POST_NOTIFICATIONS"))
+@CapacitorPlugin(name = "AppServices", permissions = @Permission(alias = "notifications", strings = Manifest.permission.POST_NOTIFICATIONS))
 public class AppServicesPlugin extends Plugin {
   static volatile boolean foreground;
   /**
@@ -262,7 +265,7 @@ public class AppServicesPlugin extends Plugin {
         // older one.
         String key = "release_policy_direct_18";
         String cached = SecureStore.get(getContext(), key);
-        android.content.SharedPreferences cache = getContext().getSharedPreferences("whale.policy", 0);
+        SharedPreferences cache = getContext().getSharedPreferences("whale.policy", Context.MODE_PRIVATE);
         long elapsed = cache.getLong("elapsed", 0);
         // elapsedRealtime is monotonic but restarts at zero on reboot, so a stored value larger
         // than now gives a negative age and forces a refetch. For example, stored 10,000,000 and
@@ -311,7 +314,7 @@ public class AppServicesPlugin extends Plugin {
     getActivity().runOnUiThread(() -> {
       // On API 26 and later, the per-app install permission is needed. Without it, the user is
       // sent to settings and the result comes back to installPermissionResult.
-      if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
         try {
           startActivityForResult(call, new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName())), "installPermissionResult");
         } catch (Exception ignored) { call.reject("install_unavailable"); }
@@ -326,7 +329,7 @@ public class AppServicesPlugin extends Plugin {
     if (call == null) return;
     // The permission is checked again because the user may return from settings without granting
     // it.
-    if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) { call.reject("install_permission_required"); return; }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) { call.reject("install_permission_required"); return; }
     installVerifiedUpdate(call);
   }
 
@@ -362,14 +365,14 @@ public class AppServicesPlugin extends Plugin {
   @PluginMethod
   public void analyticsStatus(PluginCall call) {
     // Replay counts as allowed until a consent choice has been stored.
-    call.resolve(new JSObject().put("replay_allowed", getContext().getSharedPreferences("vallatix.replay", 0).getBoolean("enabled", true)));
+    call.resolve(new JSObject().put("replay_allowed", getContext().getSharedPreferences("vallatix.replay", Context.MODE_PRIVATE).getBoolean("enabled", true)));
   }
 
   @PluginMethod
   public void analyticsConsent(PluginCall call) {
     boolean granted = Boolean.TRUE.equals(call.getBoolean("granted", false));
     // One consent answer sets both flags together.
-    getContext().getSharedPreferences("vallatix.replay", 0).edit().putBoolean("enabled", granted).putBoolean("firebase_granted", granted).apply();
+    getContext().getSharedPreferences("vallatix.replay", Context.MODE_PRIVATE).edit().putBoolean("enabled", granted).putBoolean("firebase_granted", granted).apply();
     getActivity().runOnUiThread(() -> call.resolve(new JSObject().put("enabled", OptionalAnalytics.consent(getActivity(), granted))));
   }
 
@@ -377,7 +380,7 @@ public class AppServicesPlugin extends Plugin {
   public void requestNotifications(PluginCall call) {
     // Below API 33 there is no runtime notification permission, so this resolves without a granted
     // field.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       call.resolve();
       return;
     }

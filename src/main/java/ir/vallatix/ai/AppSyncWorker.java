@@ -179,8 +179,8 @@ public class AppSyncWorker extends Worker {
 		for (int index = 0; index < oldDelivered.length(); index++) delivered.add(oldDelivered.getString(index));
 		JSONArray results = inbox.getJSONArray("results");
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("iran-account", "اعلان\u200cهای نهنگ", NotificationManager.IMPORTANCE_DEFAULT));
-		boolean allowed = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("iran-account", "اعلان\u200cهای نهنگ", NotificationManager.IMPORTANCE_DEFAULT));
+		boolean allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 		boolean newUnreadNotification = false;
 		// Walking backwards adds results[0] last, so it is the last to be trimmed. Every id is
 		// recorded even if no notification is shown.
