@@ -57,8 +57,7 @@ final class DirectUpdate {
     private static final AtomicBoolean cancelled = new AtomicBoolean();
 
     private static File file(Context context) {
-        File directory = new File(context.getCacheDir(), "updates");
-        return new File(directory, "release.apk");
+        return new File(new File(context.getCacheDir(), "updates"), "release.apk");
     }
 
     private static JSONObject policy(Context context) throws Exception {
@@ -120,7 +119,7 @@ final class DirectUpdate {
 
         // The publisher is the SHA-256 of the whole DER certificate. The policy value may use
         // either letter case.
-        final X509Certificate certificate = (X509Certificate) result.getSignerCertificates().get(0);
+        final X509Certificate certificate = result.getSignerCertificates().get(0);
         final String publisher = hash(certificate.getEncoded());
 
         if (!publisher.equalsIgnoreCase(policy.getString("certificate_sha256"))) {
@@ -179,9 +178,7 @@ final class DirectUpdate {
         cancelled.set(false);
 
         final File finalFile = file(context);
-        final File parent = finalFile.getParentFile();
-
-        parent.mkdirs();
+        finalFile.getParentFile().mkdirs();
 
         final File part = new File(finalFile.getPath() + ".part");
         final File state = new File(finalFile.getPath() + ".meta");
