@@ -115,7 +115,7 @@ public class AppSyncWorker extends Worker {
 			JSONObject stored = queue.getJSONObject(index);
 			if (stored.optLong("queued_at") >= retention) filtered.put(stored);
 		}
-		event.put("session_id", getSession(context)).put("app_version_code", BuildConfig.VERSION_CODE)
+		event.put("session_id", analyticsSession(context)).put("app_version_code", BuildConfig.VERSION_CODE)
 			.put("distribution_channel", BuildConfig.DISTRIBUTION).put("queued_at", System.currentTimeMillis());
 		filtered.put(event);
 		SecureStore.set(context, "event_queue", filtered.toString());
@@ -138,7 +138,7 @@ public class AppSyncWorker extends Worker {
 		}
 		JSONObject response = request(context, "analytics/events", new JSONObject()
 			.put("schema_version", 1).put("installation_id", SecureStore.get(context, "installation"))
-			.put("session_id", getSession(context)).put("distribution_channel", BuildConfig.DISTRIBUTION)
+			.put("session_id", analyticsSession(context)).put("distribution_channel", BuildConfig.DISTRIBUTION)
 			.put("app_version_code", BuildConfig.VERSION_CODE).put("events", batch), session);
 		Set<String> accepted = new HashSet<>();
 		JSONArray ids = response.getJSONArray("accepted");
@@ -159,7 +159,7 @@ public class AppSyncWorker extends Worker {
 			SecureStore.set(context, "event_queue", remaining.toString());
 		}
 	}
-	static String getSession(Context context) throws Exception {
+	static String analyticsSession(Context context) throws Exception {
 		String key = SecureStore.get(context, "analytics_session");
 		if (key == null) { key = UUID.randomUUID().toString(); SecureStore.set(context, "analytics_session", key); }
 		return key;
